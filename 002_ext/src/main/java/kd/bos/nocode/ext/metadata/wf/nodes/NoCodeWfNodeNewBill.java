@@ -1,0 +1,4 @@
+package kd.bos.nocode.ext.metadata.wf.nodes;
+
+public class NoCodeWfNodeNewBill {
+}

@@ -1,0 +1,43 @@
+package kd.bos.nocode.restapi.service.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * 高级过滤转公式: the filter rows as one formula that NoCodeCalcExprParser evaluates against a record's fields.
+ */
+public class FormulaFilterUtils {
+
+    private FormulaFilterUtils() {
+    }
+
+    public static String buildFilter(List<Map<String, Object>> filters) {
+        List<String> conditions = new ArrayList<>(filters.size());
+        for (Map<String, Object> filter : filters) {
+            String compareType = (String) filter.get("compareType");
+            Object value = ListFilterConfigUtils.getFieldValue(filter);
+            String operator = compareType;
+            if ("=".equals(compareType)) {
+                operator = "==";
+            } else if ("in".equals(compareType)) {
+                operator = "=~";
+            } else if ("like".equals(compareType)) {
+                operator = "=~";
+                value = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+            }
+            conditions.add(filter.get("fieldName") + " " + operator + " " + JSON.toJSONString(value));
+        }
+        return String.join(" && ", conditions);
+    }
+
+    /**
+     * Field names are the form's own, so the formula is the same for any form.
+     */
+    public static String buildFilter(List<Map<String, Object>> filters, String formId) {
+        return buildFilter(filters);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (not its code): written from the module's calls, only what they use.
+package kd.bos.cache;
+
+public class DistributeCacheHAPolicy {
+}
