@@ -24,10 +24,16 @@ public class FormulaFilterUtils {
             if ("=".equals(compareType)) {
                 operator = "==";
             } else if ("in".equals(compareType)) {
-                operator = "=~";
+                // =~ on a list compares with equals (5L is not in [5]); == compares numbers by value
+                List<String> any = new ArrayList<>();
+                for (Object v : (List<?>) value) {
+                    any.add(filter.get("fieldName") + " == " + JSON.toJSONString(v));
+                }
+                conditions.add(any.isEmpty() ? "false" : "(" + String.join(" || ", any) + ")");
+                continue;
             } else if ("like".equals(compareType)) {
                 operator = "=~";
-                value = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                value = "(?s)" + Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
             }
             conditions.add(filter.get("fieldName") + " " + operator + " " + JSON.toJSONString(value));
         }
