@@ -16,7 +16,13 @@ import kd.bos.dataentity.entity.DynamicObject;
  * JSON through fastjson; a record is written as its values (its rows as lists of their values).
  */
 public class SerializationUtils {
+    /**
+     * Text that is no JSON, an empty text too, is refused.
+     */
     public static <T> T fromJsonString(String json, Class<T> cls) {
+        if (json.trim().isEmpty()) {
+            throw new IllegalArgumentException("no JSON text");
+        }
         return JSON.parseObject(json, cls);
     }
 

@@ -74,7 +74,7 @@ class NoCodeDefValueCalculatorServiceImplTest {
         DynamicObject rec = model.getDataEntity();
         DynamicProperty t = prop("title");
         assertEquals("B", svc.getValue(model, rec, t, 0, q("{'valueType':0,'value':'B'}")));
-        for (String s : new String[]{"plain", "{'a':1}", "{'valueType':3}", "{'valueType':1,'value':' '}"}) {
+        for (String s : new String[]{"", "plain", "{'a':1}", "{'valueType':3}", "{'valueType':1,'value':' '}"}) {
             assertEquals(q(s), svc.getValue(model, rec, t, 0, q(s)));
         }
         assertNull(svc.getValue(model, rec, t, 0, null));

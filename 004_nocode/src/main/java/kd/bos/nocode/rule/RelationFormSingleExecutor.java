@@ -133,7 +133,7 @@ public class RelationFormSingleExecutor {
             String targetField = (String) map.get("targetField");
             // The relation key and the dot after it are cut from the front. For key "a.b",
             // "a.b.name" becomes "name".
-            if (sourceField.contains(relationFormKey)) {
+            if (sourceField.startsWith(relationFormKey + ".")) {
                 sourceField = sourceField.substring(relationFormKey.length() + 1);
             }
             // Each column is selected once. "currentRecord" is not a column; it is later read as

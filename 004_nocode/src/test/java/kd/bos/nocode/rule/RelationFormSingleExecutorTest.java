@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class RelationFormSingleExecutorTest {
-    private static final String CFG = "{'result':[{'sourceField':'name','targetField':'nm'},"
+    private static final String CFG = "{'result':[{'sourceField':'name','targetField':'nm'},{'sourceField':'amr','targetField':'a'},"
             + "{'sourceField':'currentRecord','targetField':'t'}],'sortInfos':[{'number':'amt',"
             + "'isAsc':true}],'filterInfos':[{'fieldName':'amt','compareType':'>=','value':[{'fieldValue':10}]}]}";
     private FormDataModel m;
@@ -28,12 +28,13 @@ class RelationFormSingleExecutorTest {
         src.addProperty(mul("b", "rl_src"));
         EntityMetadataCache.register(src);
         s1 = rec("rl_src", "name", "a", "amt", 5).getPkValue();
-        s2 = rec("rl_src", "name", "b", "amt", 10).getPkValue();
+        s2 = rec("rl_src", "name", "b", "amt", 10, "amr", "x").getPkValue();
         s3 = rec("rl_src", "name", "c", "amt", 20).getPkValue();
         MainEntityType f = new MainEntityType("rl_form");
         f.addProperty(mul("mr", "rl_src"));
         f.addProperty(ref("ref", "rl_src"));
         f.addProperty(new DynamicProperty("nm"));
+        f.addProperty(new DynamicProperty("a"));
         f.addProperty(new NoCodeRefBillTableProp("t", "ref"));
         m = model(f);
     }
@@ -47,6 +48,7 @@ class RelationFormSingleExecutorTest {
     void fillsTargetsFromFilteredSortedRecord() {
         run("mr", s1 + "," + s2 + "," + s3);
         assertEquals("b", m.getValue("nm"));
+        assertEquals("x", m.getValue("a"));
         assertEquals(s2, m.getDataEntity().get("ref_id"));
         assertEquals("b", m.getEntryEntity("t").get(0).get("name"));
     }
