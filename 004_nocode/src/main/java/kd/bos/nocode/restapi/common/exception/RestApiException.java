@@ -11,6 +11,11 @@ public class RestApiException extends RuntimeException {
         super(msg);
     }
 
+    public RestApiException(String msg, String code) {
+        super(msg);
+        this.code = code;
+    }
+
     public RestApiException(String msg, Throwable cause) {
         super(msg, cause);
     }

@@ -32,6 +32,7 @@ class RestApiExceptionUtilTest {
     @Test
     void restApiError() {
         check(new RestApiException("坏请求"), 200, "坏请求|400|200");
+        check(new RestApiException("坏请求", "E7"), 200, "坏请求|E7|200");
     }
 
     @Test
