@@ -8,8 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.id.ID;
 
 /**
- * An open form: its model and page cache. Nothing is rendered here, so updateView only asks the model for the
- * field again.
+ * An open form: its model and page cache.
  */
 public class FormView implements IFormView {
     private final IDataModel model;
@@ -45,6 +44,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        model.getDataEntity().get(key);
+        // nothing is rendered here: the model's record is what the view would show
     }
 }
