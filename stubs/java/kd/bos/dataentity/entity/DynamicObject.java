@@ -10,7 +10,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * A record: values by property name. "x_id" reads the key of the record that reference field x holds.
+ * A record: values by property name. "x_id" reads the key of the record that reference field x holds, "x.y" its
+ * field y.
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -47,6 +48,11 @@ public class DynamicObject extends DataEntityBase {
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
+        }
+        int dot = name.indexOf('.');
+        if (!values.containsKey(name) && dot > 0) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
         }
         IDataEntityProperty property = type.getProperty(name);
         return property instanceof DynamicCollectionProperty ? getDynamicObjectCollection(property) : values.get(name);

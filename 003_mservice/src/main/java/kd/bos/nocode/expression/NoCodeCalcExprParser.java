@@ -1,5 +1,8 @@
 package kd.bos.nocode.expression;
 
+import java.math.BigInteger;
+import java.math.MathContext;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,17 +11,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.formula.ExpressionParameter;
 
+import org.apache.commons.jexl3.JexlArithmetic;
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.JexlScript;
 import org.apache.commons.jexl3.MapContext;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 /**
- * 无代码公式计算: evaluates a formula (JEXL syntax) with its variables.
+ * 无代码公式计算: evaluates a formula (JEXL syntax) with its variables; it may call the functions of NoCodeFunctions,
+ * and a division of two whole numbers gives a decimal.
  */
 public class NoCodeCalcExprParser {
 
-    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).create();
+    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false)
+            .arithmetic(new DecimalArithmetic(false, MathContext.DECIMAL128, Integer.MIN_VALUE))
+            .namespaces(Collections.singletonMap(null, NoCodeFunctions.class))
+            .permissions(JexlPermissions.RESTRICTED.compose("kd.bos.nocode.expression.*")).create();
 
     private NoCodeCalcExprParser() {
     }
@@ -44,5 +53,27 @@ public class NoCodeCalcExprParser {
      */
     public static Object getExpressionValue(ExpressionParameter parameter, Map<String, Object> vars) {
         return JEXL.createScript(parameter.getExpression()).execute(new MapContext(new HashMap<>(vars)));
+    }
+
+    private static class DecimalArithmetic extends JexlArithmetic {
+        DecimalArithmetic(boolean strict, MathContext context, int scale) {
+            super(strict, context, scale);
+        }
+
+        @Override
+        protected JexlArithmetic createWithOptions(boolean strict, MathContext context, int scale) {
+            return new DecimalArithmetic(strict, context, scale);
+        }
+
+        @Override
+        public Object divide(Object left, Object right) {
+            return isWhole(left) && isWhole(right) ? super.divide(toBigDecimal(left), toBigDecimal(right))
+                    : super.divide(left, right);
+        }
+
+        private static boolean isWhole(Object value) {
+            return value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte
+                    || value instanceof BigInteger;
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.formula.ExpressionParameter;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.nocode.expression.NoCodeCalcExprParser;
 import kd.bos.nocode.ext.property.NoCodeMulRefBillProp;
@@ -35,6 +38,7 @@ import org.junit.jupiter.api.Test;
 class NoCodeDefValueCalculatorServiceImplTest {
     private static final MainEntityType TGT = new MainEntityType("DVT_tgt");
     private static DynamicObject alice, bob, a, b, c;
+    private static final DynamicObject[] DATED = new DynamicObject[5];
     private final NoCodeDefValueCalculatorService svc =
             (NoCodeDefValueCalculatorService) ServiceFactory.getService("NoCodeDefValueCalculatorService");
     private final FormDataModel model = new FormDataModel(BusinessDataServiceHelper.newDynamicObject("DVT_tgt"));
@@ -44,7 +48,7 @@ class NoCodeDefValueCalculatorServiceImplTest {
         MainEntityType src = new MainEntityType("DVT_src");
         src.addProperty(ref("cust", "DVT_cust"));
         src.addProperty(mul("custs", "DVT_cust"));
-        for (String f : new String[]{"min", "price", "title", "note", "cname"}) {
+        for (String f : new String[]{"min", "price", "title", "note", "cname", "fromDate"}) {
             TGT.addProperty(new DynamicProperty(f));
         }
         TGT.addProperty(ref("cust", "DVT_cust"));
@@ -59,6 +63,15 @@ class NoCodeDefValueCalculatorServiceImplTest {
         a = save("DVT_src", "name", "apple", "amt", new BigDecimal("5"), "cust", alice, "custs", bob.getPkValue() + "");
         b = save("DVT_src", "name", "banana", "amt", new BigDecimal("12.5"), "cust", bob);
         c = save("DVT_src", "name", "red\ncherry", "amt", new BigDecimal("20"), "cust", bob, "custs", "");
+        MainEntityType dated = new MainEntityType("DVT_dated");
+        DateTimeProp since = new DateTimeProp();
+        since.setName("since");
+        dated.addProperty(since);
+        EntityMetadataCache.register(dated);
+        int[] days = {10, 14, 15, 20, 31};
+        for (int i = 0; i < days.length; i++) {
+            DATED[i] = save("DVT_dated", "name", "d" + i, "since", day(days[i]));
+        }
     }
 
     @Test
@@ -67,6 +80,8 @@ class NoCodeDefValueCalculatorServiceImplTest {
         model.setValue("price", new BigDecimal("12.25"));
         assertEquals(new BigDecimal("24.50"), svc.getValue(model, model.getDataEntity(), prop("title"), 0,
                 q("{'valueType':1,'value':'price * 2@@label'}")));
+        assertEquals(new BigDecimal("6.13"), svc.getValue(model, model.getDataEntity(), prop("title"), 0,
+                q("{'valueType':1,'value':'ROUND(price / 2, 2)'}")));
     }
 
     @Test
@@ -105,8 +120,14 @@ class NoCodeDefValueCalculatorServiceImplTest {
     void getQueryFormRecordMapsFirstMatch() {
         model.setValue("min", 4);
         String e = expr(f("amt", ">", "'${model.min}'"), m("name", "title", "cust", "cust", "custs.cname", "cname",
-                "currentRecord", "src"), "{'number':'amt','isAsc':true}", ",'top':'1'");
-        assertEquals(map("title", "apple", "cust", alice.getPkValue(), "cname", "Bob", "src", a.getPkValue()),
+                "currentRecord", "src", "cust.cname", "note"), "{'number':'amt','isAsc':true}", ",'top':'1'");
+        assertEquals(map("title", "apple", "cust", alice.getPkValue(), "cname", "Bob", "src", a.getPkValue(),
+                "note", "Alice"), svc.getQueryFormRecord(e, null, model));
+        // a date filter value stays a date: records on or after the 15th, by date descending
+        model.setValue("fromDate", day(15));
+        e = expr(f("since", ">=", "'${model.fromDate}'"), m("currentRecord", "tbl"),
+                "{'number':'since','isAsc':false}", ",'top':'5'").replace("DVT_src", "DVT_dated");
+        assertEquals(map("tbl", DATED[4].getPkValue() + "," + DATED[3].getPkValue() + "," + DATED[2].getPkValue()),
                 svc.getQueryFormRecord(e, null, model));
     }
 
@@ -145,6 +166,15 @@ class NoCodeDefValueCalculatorServiceImplTest {
         assertEquals(true, eval(formula, vars));
         vars.put("name", "y");
         assertEquals(false, eval(formula, vars));
+        formula = svc.getFilterInfo(Collections.singletonList(map("fieldName", "since", "compareType", ">=",
+                "value", day(15))), "DVT_dated");
+        List<String> picked = new ArrayList<>();
+        for (DynamicObject d : BusinessDataServiceHelper.load("DVT_dated", "name", null)) {
+            if ((Boolean) eval(formula, d.getDataStorage())) {
+                picked.add(d.getString("name"));
+            }
+        }
+        assertEquals("d2,d3,d4", String.join(",", picked));
     }
 
     @Test
@@ -174,6 +204,10 @@ class NoCodeDefValueCalculatorServiceImplTest {
 
     private static Object eval(String formula, Map<String, Object> vars) {
         return NoCodeCalcExprParser.getExpressionValue(new ExpressionParameter(formula, null), vars);
+    }
+
+    private static Date day(int day) {
+        return new GregorianCalendar(2024, 0, day).getTime();
     }
 
     private static DynamicProperty prop(String key) {

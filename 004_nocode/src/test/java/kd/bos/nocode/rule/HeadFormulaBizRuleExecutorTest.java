@@ -3,7 +3,9 @@ package kd.bos.nocode.rule;
 import static kd.bos.nocode.rule.RuleKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -51,6 +53,9 @@ class HeadFormulaBizRuleExecutorTest {
         m.setValue("att", new Object[]{file});
         assertArrayEquals(new Object[]{2, "5, ,7", "x,y,z", "f.pdf", "z"}, (Object[]) run(m,
                 "a,t.amt,mr.name,att.fbasedataid.name,ref.name", "out", "[a, t.amt, mr.name, att.fbasedataid.name, ref.name]"));
+        m.setValue("a", new GregorianCalendar(2024, 4, 15).getTime());
+        assertArrayEquals(new Object[]{2024, new BigDecimal("2.33"), new BigDecimal("2")},
+                (Object[]) run(m, "a", "out", "[YEAR(a), ROUND(7 / 3, 2), 4 / 2]"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.nocode.ext.property.NoCodeRefBillTableProp;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,5 +65,10 @@ class RelationFormSingleExecutorTest {
         run("mr", null);
         assertNull(m.getValue("nm"));
         assertEquals(0, m.getEntryRowCount("t"));
+        // outside a change event the key is read from the referenced record: ref -> b -> b
+        m.setValue("ref", rec("rl_src", "b", p.toString()).getPkValue());
+        new RelationFormSingleExecutor(ctx(m, null, new RowDataEntity(0, m.getDataEntity())))
+                .execute((Map<String, Object>) JSON.parse(CFG), m.getProperty("ref"), "ref.b");
+        assertEquals("c", m.getValue("nm"));
     }
 }

@@ -3,6 +3,9 @@ package kd.bos.nocode.rule;
 import static kd.bos.nocode.rule.RuleKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
+import java.util.GregorianCalendar;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -66,6 +69,9 @@ class TableFormulaBizRuleExecutorTest {
         assertArrayEquals(new Object[]{104, 105}, amts());
         run("t.qty,mr.n", "mr.n + t.qty", 0, true);
         assertArrayEquals(new Object[]{"a,b2", "a,b3"}, amts());
+        m.setValue("h", new GregorianCalendar(2024, 0, 15).getTime());
+        run("h,t.qty", "ROUND(YEAR(h) / t.qty, 1)", 0, true);
+        assertArrayEquals(new Object[]{new BigDecimal("1012.0"), new BigDecimal("674.7")}, amts());
     }
 
     @Test

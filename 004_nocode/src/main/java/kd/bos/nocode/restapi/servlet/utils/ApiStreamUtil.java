@@ -3,7 +3,7 @@ package kd.bos.nocode.restapi.servlet.utils;
 import kd.bos.nocode.restapi.common.constant.HttpStatus;
 
 /**
- * Holds the current request's HTTP status, one per thread, 200 until set.
+ * Holds the current request's HTTP status, one per thread, 200 until set; RestApiContext.remove() ends the request.
  */
 public class ApiStreamUtil {
 

@@ -33,6 +33,13 @@ class RestApiExceptionUtilTest {
     void restApiError() {
         check(new RestApiException("坏请求"), 200, "坏请求|400|200");
         check(new RestApiException("坏请求", "E7"), 200, "坏请求|E7|200");
+        // two requests on one thread: the first one's 400 ends with it
+        RestApiContext.remove();
+        handleException(new IllegalArgumentException("bad"), null);
+        assertEquals(400, ApiStreamUtil.getStatus());
+        RestApiContext.remove();
+        handleException(new RestApiException("坏请求"), null);
+        assertEquals(200, ApiStreamUtil.getStatus());
     }
 
     @Test
