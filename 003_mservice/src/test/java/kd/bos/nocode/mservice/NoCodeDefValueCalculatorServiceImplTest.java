@@ -168,13 +168,7 @@ class NoCodeDefValueCalculatorServiceImplTest {
         assertEquals(false, eval(formula, vars));
         formula = svc.getFilterInfo(Collections.singletonList(map("fieldName", "since", "compareType", ">=",
                 "value", day(15))), "DVT_dated");
-        List<String> picked = new ArrayList<>();
-        for (DynamicObject d : BusinessDataServiceHelper.load("DVT_dated", "name", null)) {
-            if ((Boolean) eval(formula, d.getDataStorage())) {
-                picked.add(d.getString("name"));
-            }
-        }
-        assertEquals("d2,d3,d4", String.join(",", picked));
+        assertEquals("d2,d3,d4", pickedBy(formula, "DVT_dated"));
     }
 
     @Test
@@ -188,18 +182,25 @@ class NoCodeDefValueCalculatorServiceImplTest {
             List rs = JSON.parseArray(q("[" + rows[i] + "]"));
             String formula = svc.getFilterInfo(rs, "DVT_src");
             List<String> byFilter = new ArrayList<>();
-            List<String> byFormula = new ArrayList<>();
             for (DynamicObject d : BusinessDataServiceHelper.load("DVT_src", "name", svc.getFilters(rs, "DVT_src"))) {
                 byFilter.add(d.getString("name"));
             }
-            for (DynamicObject d : BusinessDataServiceHelper.load("DVT_src", "name", null)) {
-                if ((Boolean) eval(formula, d.getDataStorage())) {
-                    byFormula.add(d.getString("name"));
-                }
-            }
             assertEquals(expected[i], String.join(",", byFilter), rows[i]);
-            assertEquals(expected[i], String.join(",", byFormula), formula);
+            assertEquals(expected[i], pickedBy(formula, "DVT_src"), formula);
         }
+    }
+
+    /**
+     * The names of the entity's records for which the formula is true, in store order.
+     */
+    private static String pickedBy(String formula, String entity) {
+        List<String> names = new ArrayList<>();
+        for (DynamicObject d : BusinessDataServiceHelper.load(entity, "name", null)) {
+            if ((Boolean) eval(formula, d.getDataStorage())) {
+                names.add(d.getString("name"));
+            }
+        }
+        return String.join(",", names);
     }
 
     private static Object eval(String formula, Map<String, Object> vars) {
