@@ -301,9 +301,12 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                         Object sPks = cols[0].get(fields[0]);
                         if(StringUtils.isNotBlank(sPks)){
                             DynamicObject[] refDynObjs = refBillProp.loadRefBillObjects(sPks.toString(), fields[1]);
-                            DynamicObject refDynObj = refDynObjs[0];
-                            for(String targetField : targetFields){
-                                resultMap.put(targetField, refDynObj.get(fields[1]));
+                            // Keys of deleted records load nothing and leave the target fields unset.
+                            if(refDynObjs.length > 0){
+                                DynamicObject refDynObj = refDynObjs[0];
+                                for(String targetField : targetFields){
+                                    resultMap.put(targetField, refDynObj.get(fields[1]));
+                                }
                             }
                         }
                     }else if(refBillProp instanceof RefBillProp){
@@ -407,7 +410,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
     private Object dealWithQueryForm() {
         try(EntityTraceSpan span = EntityTracer.create("NoCodeDefValueCalculatorServiceImpl", "dealWithQueryForm")) {
             // Finds type "1" rules on this field's form whose affectfldkeys matches this field's
-            // name by "like".
+            // name by "like"; getDependencyRules keeps those that list the name itself.
             QFilter[] qfilters = new QFilter[]{
                     new QFilter("formid", "=", fieldProp.getParent().getName()),
                     QFilter.like("affectfldkeys", fieldProp.getName()),
@@ -425,10 +428,11 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
         }
     }
     private String getDependencyRules(QFilter[] filters) {
-        DynamicObjectCollection collection = QueryServiceHelper.query("bos_nocode_rule", "expression", filters);
-        // Only the first matching rule's expression is used. No match gives null, which
-        // getQueryFormRecord turns into an empty map.
-        return collection.isEmpty() ? null : collection.iterator().next().getString("expression");
+        DynamicObjectCollection collection = QueryServiceHelper.query("bos_nocode_rule", "expression,affectfldkeys", filters);
+        // Only the first rule whose comma-separated affectfldkeys holds this field's name is used.
+        // No match gives null, which getQueryFormRecord turns into an empty map.
+        return collection.stream().filter(rule -> Arrays.asList(rule.getString("affectfldkeys").split(",")).contains(fieldProp.getName()))
+                .map(rule -> rule.getString("expression")).findFirst().orElse(null);
     }
 
 }

@@ -105,6 +105,9 @@ class NoCodeDefValueCalculatorServiceImplTest {
 
     @Test
     void getValueFromQueryFormRule() {
+        // a rule for "subtitle" also holds "title", and comes first
+        save("bos_nocode_rule", "formid", "DVT_tgt", "affectfldkeys", "subtitle", "ruletype", "1",
+                "expression", expr(f("amt", "=", "'${model.min}'"), m("name", "subtitle"), "", ""));
         save("bos_nocode_rule", "formid", "DVT_tgt", "affectfldkeys", "title,cname", "ruletype", "1",
                 "expression", expr(f("amt", "=", "'${model.min}'"), m("name", "title"), "", ""));
         String def = q("{'valueType':2}");
@@ -154,6 +157,10 @@ class NoCodeDefValueCalculatorServiceImplTest {
         String ids = c.getPkValue() + "," + b.getPkValue();
         assertEquals(map("srcs", ids, "tbl", ids, "src", c.getPkValue(), "title", "red\ncherry", "note", "red\ncherry"),
                 svc.getQueryFormRecord(e, null, model));
+        // the referenced records were deleted: the target stays unset
+        save("DVT_tgt", "title", "gone", "other", "-7");
+        e = expr(f("title", "=", "'gone'"), m("other.cname", "cname", "title", "title"), "", "");
+        assertEquals(map("title", "gone"), svc.getQueryFormRecord(e.replace("DVT_src", "DVT_tgt"), null, model));
     }
 
     @Test
