@@ -134,7 +134,7 @@ public class HeadFormulaBizRuleExecutor {
                     }
                 } else {
                     DynamicObject obj = this.model.getDataEntity().getDynamicObject(fieldSplits[0]);
-                    var.put(s, obj.get(fieldSplits[1]));
+                    var.put(s, obj == null ? null : obj.get(fieldSplits[1]));
                 }
             }
         }

@@ -62,7 +62,7 @@ public class RelationFormSingleExecutor {
             dataEntity = (DynamicObject) dataEntity.getParent();
         }
         String[] fields = relationFormKey.split("\\.");
-        Object value = dataEntity.get(fields.length == 1 ? fields[0] : relationFormKey);
+        Object value = dataEntity.get(fields[0]);
         value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         // A changed value takes precedence over the value read from the entity.
         if (arg.getDataEntities().get(0) instanceof ChangeData) {
@@ -71,7 +71,7 @@ public class RelationFormSingleExecutor {
             value = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getPkValue() : newValue;
         }
         //多字段关联 重新获取最新的主键
-        if (fields.length > 1) {
+        if (fields.length > 1 && StringUtils.isNotBlank(value)) {
             // The value may be a comma list of keys. For example "101,x" becomes {101L, "x"}.
             Set<Object> pks = Arrays.stream(value.toString().split(","))
                     .map(this::tryParseNumberId).collect(Collectors.toSet());
@@ -90,10 +90,11 @@ public class RelationFormSingleExecutor {
                 return;
             }
             // Second-level keys are collected and comma lists are flattened. For example "5,6" and
-            // "6" give {"5","6"}. The joined order is not fixed.
+            // "6" give {"5","6"}; empty ones are skipped. The joined order is not fixed.
             Set<String> collect = Arrays.stream(load)
                     .map(dy -> dy.get(fields[1]))
                     .map(obj -> obj instanceof DynamicObject ? ((DynamicObject) obj).getPkValue() : obj)
+                    .filter(obj -> obj != null)
                     .flatMap(dy -> Arrays.stream(dy.toString().split(",")))
                     .collect(Collectors.toSet());
             if (collect.isEmpty()) {

@@ -61,8 +61,8 @@ class HeadFormulaBizRuleExecutorTest {
     @Test
     void emptySourcesGiveNullAndNoDepsStillEvaluate() {
         FormDataModel m = open();
-        assertArrayEquals(new Object[]{null, null, null},
-                (Object[]) run(m, "t.amt,mr.name,att.fbasedataid.name", "out", "[t.amt, mr.name, att.fbasedataid.name]"));
+        assertArrayEquals(new Object[]{null, null, null, null}, (Object[]) run(m,
+                "t.amt,mr.name,att.fbasedataid.name,ref.name", "out", "[t.amt, mr.name, att.fbasedataid.name, ref.name]"));
         assertEquals(3, run(m, "", "out", "1 + 2"));
     }
 

@@ -59,14 +59,14 @@ class RelationFormSingleExecutorTest {
         Object p = rec("rl_src", "b", s3.toString(), "name", "p").getPkValue();
         run("mr.name", p);
         assertNull(m.getValue("nm"));
-        run("mr.b", p);
+        run("mr.b", p + "," + s1);
         assertEquals("c", m.getValue("nm"));
         assertEquals(1, m.getEntryRowCount("t"));
-        run("mr", null);
+        run("mr.b", null);
         assertNull(m.getValue("nm"));
         assertEquals(0, m.getEntryRowCount("t"));
-        // outside a change event the key is read from the referenced record: ref -> b -> b
-        m.setValue("ref", rec("rl_src", "b", p.toString()).getPkValue());
+        // outside a change event the relation field is read from the current record: ref -> b
+        m.setValue("ref", p);
         new RelationFormSingleExecutor(ctx(m, null, new RowDataEntity(0, m.getDataEntity())))
                 .execute((Map<String, Object>) JSON.parse(CFG), m.getProperty("ref"), "ref.b");
         assertEquals("c", m.getValue("nm"));
