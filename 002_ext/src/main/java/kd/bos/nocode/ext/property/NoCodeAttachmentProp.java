@@ -196,15 +196,15 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 			// A random UUID gives each created record its own number.
 			attObj.set(BILL_NUMBER, UUID.randomUUID().toString());
 			attObj.set(ATT_STATUS, ATT_SUCCESS_STATUS);
-			// The current time is the default, replaced by uploadTime when the key exists.
+			// The current date is the default, replaced by uploadTime when the key exists.
 			// uploadTime and lastModified must hold Long values for these casts.
-			attObj.set(ATT_CREATETIME, now.getTime());
+			attObj.set(ATT_CREATETIME, now);
 			if (attachment.containsKey("uploadTime")) {
 				attObj.set(ATT_CREATETIME, new Date((Long) attachment.get("uploadTime")));
 			}
 			Object modifyTime = attachment.get("lastModified");
 			if (modifyTime == null) {
-				attObj.set(ATT_MODIFYTIME, now.getTime());
+				attObj.set(ATT_MODIFYTIME, now);
 			} else {
 				attObj.set(ATT_MODIFYTIME, new Date((Long) modifyTime));
 			}

@@ -131,8 +131,8 @@ public class NoCodeRefTableValidator extends SingleFieldValidator {
         return String.format(
                 ResManager.loadKDString(
                         "“%s”至少要录入%s条数据",
-                        "RequiredValidator_2",
-                        "bos-entity-metadata",
+                        "NoCodeRefTableValidator_0",
+                        "bos-nocode-ext",
                         new Object[0]
                 ), fieldName, min);
     }
@@ -141,8 +141,8 @@ public class NoCodeRefTableValidator extends SingleFieldValidator {
         return String.format(
                 ResManager.loadKDString(
                         "“%s”最多只能录入%s条数据",
-                        "RequiredValidator_2",
-                        "bos-entity-metadata",
+                        "NoCodeRefTableValidator_1",
+                        "bos-nocode-ext",
                         new Object[0]
                 ), fieldName, max);
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,6 +54,8 @@ class NoCodeAttachmentPropTest {
         assertEquals(old.getPkValue(), rows.get(0).getDynamicObject("fbasedataid").getPkValue());
         DynamicObject n = rows.get(1).getDynamicObject("fbasedataid");
         assertEquals("r.pdf|pdf|12|/r", n.get("name") + "|" + n.get("type") + "|" + n.get("size") + "|" + n.get("url"));
+        // no uploadTime or lastModified: both times are the current date
+        assertTrue(n.get("createtime") instanceof Date && n.get("modifytime") instanceof Date);
     }
 
     @Test
