@@ -330,16 +330,16 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                             if(p instanceof NoCodeMulRefBillProp){
                                 if(((NoCodeMulRefBillProp) p).getBillEntityId().equals(formId)){
                                     // Comma-joined ids of all loaded records, e.g. "101,102".
-                                    List<String> collect = Arrays.stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
-                                    resultMap.put(targetField, String.join(",", collect));
+                                    List<String> pkValues = Arrays.stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
+                                    resultMap.put(targetField, String.join(",", pkValues));
                                 }
                             }else if(p instanceof NoCodeRefBillProp){
                                 if(((NoCodeRefBillProp) p).getBillEntityId().equals(formId)){
                                     resultMap.put(targetField, cols[0].getPkValue());
                                 }
                             } else if (p instanceof NoCodeRefBillTableProp) {
-                                List<String> collect = Arrays.stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
-                                resultMap.put(targetField, String.join(",", collect));
+                                List<String> pkValues = Arrays.stream(cols).map(DataEntityBase::getPkValue).map(Object::toString).collect(Collectors.toList());
+                                resultMap.put(targetField, String.join(",", pkValues));
                             }
                         }
                     }else{

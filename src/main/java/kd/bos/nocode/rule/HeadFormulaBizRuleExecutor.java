@@ -54,8 +54,8 @@ public class HeadFormulaBizRuleExecutor {
             return;
         }
         // Keys are split on commas without trimming, so "a, b" yields the key " b".
-        String[] deptKeyArray = depKeys.split(",");
-        for (String s : deptKeyArray) {
+        String[] depKeyArray = depKeys.split(",");
+        for (String s : depKeyArray) {
             if (s.indexOf(".") == -1) {
                 var.put(s, model.getValue(s));
             } else {

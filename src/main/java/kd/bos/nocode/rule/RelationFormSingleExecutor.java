@@ -79,11 +79,11 @@ public class RelationFormSingleExecutor {
                 return;
             }
             QFilter filter = new QFilter("id", "in", pks);
-            DynamicObject[] load = BusinessDataServiceHelper.load(relationFormId, "id," + fields[1], new QFilter[]{filter});
-            if (load.length == 0) {
+            DynamicObject[] records = BusinessDataServiceHelper.load(relationFormId, "id," + fields[1], new QFilter[]{filter});
+            if (records.length == 0) {
                 return;
             }
-            IDataEntityProperty p = (IDataEntityProperty) load[0].getDataEntityType().getProperties().get(fields[1]);
+            IDataEntityProperty p = (IDataEntityProperty) records[0].getDataEntityType().getProperties().get(fields[1]);
             // If the second segment is not a reference field, the method returns without touching
             // any target field.
             if (!(p instanceof INoCodeRefBillProp)) {
@@ -91,16 +91,16 @@ public class RelationFormSingleExecutor {
             }
             // Second-level keys are collected and comma lists are flattened. For example "5,6" and
             // "6" give {"5","6"}; empty ones are skipped. The joined order is not fixed.
-            Set<String> collect = Arrays.stream(load)
+            Set<String> refPks = Arrays.stream(records)
                     .map(dy -> dy.get(fields[1]))
                     .map(obj -> obj instanceof DynamicObject ? ((DynamicObject) obj).getPkValue() : obj)
                     .filter(obj -> obj != null)
-                    .flatMap(dy -> Arrays.stream(dy.toString().split(",")))
+                    .flatMap(pk -> Arrays.stream(pk.toString().split(",")))
                     .collect(Collectors.toSet());
-            if (collect.isEmpty()) {
+            if (refPks.isEmpty()) {
                 return;
             }
-            value = String.join(",", collect);
+            value = String.join(",", refPks);
         }
 
         executeTakeRefBR(configs, relationFormId, value, relationFormKey);

@@ -73,10 +73,10 @@ public class TableFormulaBizRuleExecutor {
         }
         // Dependency keys are comma-separated. A plain key is a header field. "t.x" in the same
         // table becomes a per-row variable. A key in another table becomes one value for all rows.
-        String[] deptKeyArray = depKeys.split(",");
+        String[] depKeyArray = depKeys.split(",");
         boolean headFieldExists = false;
         List<String> tableFields = new ArrayList<>(10);
-        for (String s : deptKeyArray) {
+        for (String s : depKeyArray) {
             if (s.indexOf(".") == -1) {
                 // 单据头字段
                 formulaVars.put(s, model.getValue(s));

@@ -46,9 +46,9 @@ public class FormMetaUtil {
      * Counts menu rows with a form id in one cloud, not distinct forms, so a form on two menus
      * counts twice.
      */
-    private static final String SQL_MENU_COUNT_IN_NOCODE_CLOUND = " SELECT count(M.FID) FROM t_meta_menuruntime M INNER JOIN t_meta_bizapp A ON M.fappid = A.fid \n"
+    private static final String SQL_MENU_COUNT_IN_NOCODE_CLOUD = " SELECT count(M.FID) FROM t_meta_menuruntime M INNER JOIN t_meta_bizapp A ON M.fappid = A.fid \n"
             + " WHERE A.FBIZCLOUDID='2HGKCE94QELW' AND M.fformid is not null";
-    private static final String SQL_ALL_FORMID_IN_NOCODE_CLOUND = " SELECT M.FFORMID FROM t_meta_menuruntime M INNER JOIN t_meta_bizapp A ON M.fappid = A.fid \n"
+    private static final String SQL_ALL_FORMID_IN_NOCODE_CLOUD = " SELECT M.FFORMID FROM t_meta_menuruntime M INNER JOIN t_meta_bizapp A ON M.fappid = A.fid \n"
             + " WHERE A.FBIZCLOUDID='2HGKCE94QELW' AND M.fformid is not null";
     // 表单数量限制
     private static final int MAX_MENU_COUNT = 1000;
@@ -177,7 +177,7 @@ public class FormMetaUtil {
     private static int getMenuCountInNoCodeCloud() {
         try (EntityTraceSpan span = EntityTracer.create("span-nocode", "getMenuCountInNoCodeCloud")) {
             // The count query yields one row, and 0 is returned if no row comes back.
-            return DB.query(DBRoute.meta, SQL_MENU_COUNT_IN_NOCODE_CLOUND, null, resultSet -> {
+            return DB.query(DBRoute.meta, SQL_MENU_COUNT_IN_NOCODE_CLOUD, null, resultSet -> {
                 if (resultSet.next()) {
                     return resultSet.getInt(1);
                 }
@@ -191,7 +191,7 @@ public class FormMetaUtil {
         List<String> formIds = new ArrayList<>(1024);
         try (EntityTraceSpan span = EntityTracer.create("span-nocode", "getMenuCountInNoCodeCloud")) {
             // The list is filled inside the callback, and the value DB.query returns is not used.
-            DB.query(DBRoute.meta, SQL_ALL_FORMID_IN_NOCODE_CLOUND, null, resultSet -> {
+            DB.query(DBRoute.meta, SQL_ALL_FORMID_IN_NOCODE_CLOUD, null, resultSet -> {
                 while (resultSet.next()) {
                     String formId = resultSet.getString(1);
                     // Rows with a blank form id are skipped, so the list only holds non-blank ids.

@@ -40,13 +40,13 @@ public class FuncUtil {
             allBillFunctionTypes.getFunctionGroups().removeIf((f) -> {
                 // indexOf matches substrings, so any id contained in this text, such as "Date",
                 // also passes.
-                String FuncTypes = "Math,ncp-math,String,DateTime";
-                return FuncTypes.indexOf(f.getId()) == -1;
+                String funcTypes = "Math,ncp-math,String,DateTime";
+                return funcTypes.indexOf(f.getId()) == -1;
             });
             allBillFunctionTypes.getFunctionGroups().sort(Comparator.comparingInt(FunctionGroup::getSeq));
             allBillFunctionTypes.getFunctionTypes().removeIf((f) -> {
-                String FuncTypes = "Math,ncp-math,String,DateTime";
-                return FuncTypes.indexOf(f.getGroupId()) == -1;
+                String funcTypes = "Math,ncp-math,String,DateTime";
+                return funcTypes.indexOf(f.getGroupId()) == -1;
             });
             // Functions that need a setting form are dropped, except those in the DateTime group.
             allBillFunctionTypes.getFunctionTypes().removeIf((f) -> {

@@ -53,7 +53,7 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 	private static final String ATT_CREATOR = "creator";
 	private static final String ATT_CREATETIME = "createtime";
 	private static final String ATT_MODIFYTIME = "modifytime";
-	private static final String ATT_DECRIPTION = "description";
+	private static final String ATT_DESCRIPTION = "description";
 	private static final String ATT_STATUS = "status";
 	private static final String ATT_TEMPFILE = "tempfile";
 	private static final String ATT_SORT = "sort";
@@ -115,8 +115,8 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 				if (!(value instanceof List)) {
 					return null;
 				}
-				List<Map<String, Object>> vas = (List<Map<String, Object>>) value;
-				return vas.stream().map(d -> d.get(ATT_PKID)).toArray();
+				List<Map<String, Object>> attachments = (List<Map<String, Object>>) value;
+				return attachments.stream().map(d -> d.get(ATT_PKID)).toArray();
 			}
 			JSONArray attaches = JSON.parseArray((String) value);
 			HashSet<String> uids = new HashSet<>();
@@ -127,13 +127,13 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 			// Duplicate uids collapse here, and only id and uid are loaded.
 			QFilter filter = new QFilter(ATT_UID, "in", uids);
 			String selects = String.join(",", ATT_ID, ATT_UID);
-			DynamicObject[] dys = BusinessDataServiceHelper.load(ATT_ENTITYID, selects, filter.toArray());
+			DynamicObject[] attObjs = BusinessDataServiceHelper.load(ATT_ENTITYID, selects, filter.toArray());
 			HashMap<String, Long> data = new HashMap<>();
 			// data is still empty here, so values starts as an empty list.
 			ArrayList<Long> values = new ArrayList<>(data.values());
-			for (DynamicObject dy : dys) {
-				data.put(dy.getString(ATT_UID), dy.getLong(ATT_ID));
-				values.add(dy.getLong(ATT_ID));
+			for (DynamicObject attObj : attObjs) {
+				data.put(attObj.getString(ATT_UID), attObj.getLong(ATT_ID));
+				values.add(attObj.getLong(ATT_ID));
 			}
 			// What remains are uids with no stored attachment record.
 			uids.removeAll(data.keySet());
@@ -186,7 +186,7 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 			attObj.set(ATT_UID, attachment.get(ATT_UID));
 			attObj.set(ATT_URL, attachment.get(ATT_URL));
 			attObj.set(ATT_TYPE, type);
-			attObj.set(ATT_DECRIPTION, attachment.get(ATT_DECRIPTION));
+			attObj.set(ATT_DESCRIPTION, attachment.get(ATT_DESCRIPTION));
 			attObj.set(FILESOURCE, attachment.get(FILESOURCE));
 			Object attSortObj = attachment.get(ATT_SORT);
 			if (attSortObj != null) {

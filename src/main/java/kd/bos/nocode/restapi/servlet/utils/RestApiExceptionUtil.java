@@ -90,7 +90,7 @@ public class RestApiExceptionUtil {
     public static RestApiResult handleException(Throwable exception, HttpServletRequest req) {
         String errMsg = getExceptionMessage(exception);
         int httpCode = HttpStatus.OK.getStatusCode();
-        boolean isArmoEx = isException(exception, "ArmorException");
+        boolean isArmorEx = isException(exception, "ArmorException");
 
         RestApiResult result = RestApiContext.getResult();
         if (exception instanceof RestApiException) {
@@ -121,7 +121,7 @@ public class RestApiExceptionUtil {
                 String errorCode = ((KDException) exception).getErrorCode().getCode();
                 result.fail(errMsg, errorCode);
             }
-        } else if (isArmoEx) {
+        } else if (isArmorEx) {
             httpCode = HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode();
             String errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
             result.fail("Too many request, Flow Limit is exceed.", errorCode);
