@@ -56,7 +56,7 @@ public class ApiInvokeImpl implements NoCodeExternalApiService {
         // Each form value is sent as its toString() text, so non-string values lose their type.
         List<HttpClientUtils.FormDataEntity> formDataEntities = body.entrySet()
                 .stream()
-                .map(e->new HttpClientUtils.FormDataEntity(e.getKey(),(e.getValue().toString())))
+                .map(e->new HttpClientUtils.FormDataEntity(e.getKey(),e.getValue().toString()))
                 .collect(Collectors.toList());
         Instant start = Instant.now();
         Map<String,Object> response = HttpClientUtils.postFormDataForExternalApi(url,headers,formDataEntities,timeout,timeout);

@@ -98,8 +98,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                 }
                 // Only the text before the first "@@" is evaluated, e.g. "a+b@@label" evaluates
                 // "a+b".
-                String result = expression.split("@@")[0];
-                return dealWithFormula(result);
+                return dealWithFormula(expression.split("@@")[0]);
             }
             //查询表单
             if(valueType == 2){
@@ -165,30 +164,22 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                                 fieldValue = fieldValue.replace("${model.","");
                                 fieldValue = fieldValue.replace("}","");
                                 if(arg == null){
-                                    Object result = dataModel.getValue(fieldValue);
-                                    result = NcEntityTypeUtil.getOriginalValue(result);
-                                    val.put("fieldValue", result);
+                                    val.put("fieldValue", NcEntityTypeUtil.getOriginalValue(dataModel.getValue(fieldValue)));
                                     continue;
                                 }
                                 // Events whose first entity is not a ChangeData fall back to the
                                 // model value.
                                 if (arg.getDataEntities().isEmpty() || !(arg.getDataEntities().get(0) instanceof ChangeData)) {
-                                    Object result = dataModel.getValue(fieldValue);
-                                    result = NcEntityTypeUtil.getOriginalValue(result);
-                                    val.put("fieldValue", result);
+                                    val.put("fieldValue", NcEntityTypeUtil.getOriginalValue(dataModel.getValue(fieldValue)));
                                     continue;
                                 }
                                 ChangeData data = (ChangeData) arg.getDataEntities().get(0);
                                 // For the field that raised the change, the ChangeData's new value
                                 // is used instead of the model value.
                                 if (fieldValue.equals(arg.getProperty().getName())) {
-                                    Object result = data.getNewValue();
-                                    result = NcEntityTypeUtil.getOriginalValue(result);
-                                    val.put("fieldValue", result);
+                                    val.put("fieldValue", NcEntityTypeUtil.getOriginalValue(data.getNewValue()));
                                 }else {
-                                    Object result = dataModel.getValue(fieldValue);
-                                    result = NcEntityTypeUtil.getOriginalValue(result);
-                                    val.put("fieldValue", result);
+                                    val.put("fieldValue", NcEntityTypeUtil.getOriginalValue(dataModel.getValue(fieldValue)));
                                 }
                             }
                         }
@@ -277,8 +268,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
             }
             // top must be a string and defaults to "1". It caps how many records are loaded.
             String top = (String) configs.getOrDefault("top", "1");
-            int t = Integer.parseInt(top);
-            DynamicObject[] cols = BusinessDataServiceHelper.load(formId, selectField.toString(), qFilters, orderBy, t);
+            DynamicObject[] cols = BusinessDataServiceHelper.load(formId, selectField.toString(), qFilters, orderBy, Integer.parseInt(top));
             span.addTag("cols.size()", cols.length+"");
             // No match returns null, not an empty map.
             if(cols.length == 0){
@@ -312,7 +302,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                     }else if(refBillProp instanceof RefBillProp){
                         // A single reference holds a DynamicObject. An empty reference leaves its
                         // target fields unset.
-                        DynamicObject refBill = cols[0].get(fields[0]) == null ? null : (DynamicObject) cols[0].get(fields[0]);
+                        DynamicObject refBill = (DynamicObject) cols[0].get(fields[0]);
                         for(String targetField : targetFields){
                             if(refBill == null){
                                 continue;
@@ -372,8 +362,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
     public QFilter[] getFilters(List<Map<String, Object>> filterInfos, String formId) {
         String filters = ListFilterConfigUtils.buildFilter(filterInfos,formId);
         logger.info("filterStr: {}", filters);
-        QFilter[] qFilters = FilterUtil.getQFilters(formId, filters);
-        return qFilters;
+        return FilterUtil.getQFilters(formId, filters);
     }
     /**
      * Returns (true, reference key) only for a dotted key whose first part is a multi-reference

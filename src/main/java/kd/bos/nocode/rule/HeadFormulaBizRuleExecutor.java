@@ -81,12 +81,12 @@ public class HeadFormulaBizRuleExecutor {
                             // four-part key the fourth part names a field of that attachment's
                             // "fbasedataid" object; otherwise the whole attachment collection is
                             // passed.
-                            DynamicObjectCollection col = ((DynamicObject) collection.get(0)).getDynamicObjectCollection(fieldSplits[1]);
+                            DynamicObjectCollection col = collection.get(0).getDynamicObjectCollection(fieldSplits[1]);
                             if (col.isEmpty()) {
                                 var.put(s, null);
                             } else {
                                 if (fieldSplits.length == 4) {
-                                    DynamicObject obj = ((DynamicObject) col.get(0)).getDynamicObject("fbasedataid");
+                                    DynamicObject obj = col.get(0).getDynamicObject("fbasedataid");
                                     var.put(s, obj.get(fieldSplits[3]));
                                 } else {
                                     var.put(s, col);
@@ -105,7 +105,7 @@ public class HeadFormulaBizRuleExecutor {
                 } else if (property instanceof NoCodeMulRefBillProp) {
                     // The field holds comma-separated primary keys. Each one must parse as a long,
                     // or Long.parseLong throws NumberFormatException.
-                    String pks = ((String) model.getValue(fieldSplits[0]));
+                    String pks = (String) model.getValue(fieldSplits[0]);
                     if (StringUtils.isBlank(pks)) {
                         var.put(s, null);
                     } else {
@@ -129,7 +129,7 @@ public class HeadFormulaBizRuleExecutor {
                     } else {
                         // A top-level attachment reads only its first entry, and the third part of
                         // the key (index 2) names the field.
-                        DynamicObject obj = ((DynamicObject) col.get(0)).getDynamicObject("fbasedataid");
+                        DynamicObject obj = col.get(0).getDynamicObject("fbasedataid");
                         var.put(s, obj.get(fieldSplits[2]));
                     }
                 } else {

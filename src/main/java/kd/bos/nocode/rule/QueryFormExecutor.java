@@ -10,7 +10,6 @@ import kd.bos.dataentity.trace.EntityTraceSpan;
 import kd.bos.dataentity.trace.EntityTracer;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.form.rule.FormRuleExecuteContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -48,7 +47,7 @@ public class QueryFormExecutor {
             entityTraceSpan.addTag("expression", expression);
             // Only the first raise-event source is passed. A null result means there is nothing to
             // assign.
-            final Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression, (RaiseEventSource) executeContext.getRaiseEventSources().get(0), this.model);
+            final Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression, executeContext.getRaiseEventSources().get(0), this.model);
             logger.info("resultMap is {}, expression = {}", SerializationUtils.toJsonString(resultMap), expression);
             if (resultMap == null) {
                 return;

@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -50,12 +49,12 @@ public class RelationFormSingleExecutor {
 
         String relationFormId = ((INoCodeRefBillProp) prop).getBillEntityId();
 
-        RaiseEventSource arg = (RaiseEventSource) executeContext.getRaiseEventSources().get(0);
+        RaiseEventSource arg = executeContext.getRaiseEventSources().get(0);
         if (arg.getDataEntities().isEmpty()) {
             return;
         }
 
-        DynamicObject dataEntity = ((RowDataEntity) arg.getDataEntities().get(0)).getDataEntity();
+        DynamicObject dataEntity = arg.getDataEntities().get(0).getDataEntity();
         if (dataEntity.getDynamicObjectType() instanceof EntryType) {
             // When the event comes from an entry row, the relation value is read from the parent
             // header object.
@@ -83,7 +82,7 @@ public class RelationFormSingleExecutor {
             if (records.length == 0) {
                 return;
             }
-            IDataEntityProperty p = (IDataEntityProperty) records[0].getDataEntityType().getProperties().get(fields[1]);
+            IDataEntityProperty p = records[0].getDataEntityType().getProperties().get(fields[1]);
             // If the second segment is not a reference field, the method returns without touching
             // any target field.
             if (!(p instanceof INoCodeRefBillProp)) {
@@ -184,7 +183,7 @@ public class RelationFormSingleExecutor {
                 Boolean isAsc = (Boolean) map.get("isAsc");
                 // Sort entries missing a number or isAsc are skipped. Valid ones join as, for
                 // example, "name asc,date desc".
-                if (!StringUtils.isNotBlank(number) || isAsc == null) {
+                if (StringUtils.isBlank(number) || isAsc == null) {
                     continue;
                 }
                 String sortType = isAsc ? "asc" : "desc";
@@ -203,8 +202,7 @@ public class RelationFormSingleExecutor {
             fillValueByMulField(fieldMapping, null);
             return;
         }
-        DynamicObject col = cols[0];
-        fillValueByMulField(fieldMapping, col);
+        fillValueByMulField(fieldMapping, cols[0]);
     }
 
     /**
@@ -230,7 +228,7 @@ public class RelationFormSingleExecutor {
                         model.updateEntryCache(collection);
                         executeContext.getView().updateView(property.getName());
                         continue;
-                    } else if (property.getParent() != null && property.getParent() instanceof EntryType) {
+                    } else if (property.getParent() instanceof EntryType) {
                         IDataEntityProperty p = model.getProperty(property.getParent().getName());
                         if (p instanceof NoCodeRefBillTableProp) {
                             DynamicObjectCollection collection = this.model.getEntryEntity(p.getName());

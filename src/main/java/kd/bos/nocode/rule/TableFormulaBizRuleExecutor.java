@@ -127,14 +127,14 @@ public class TableFormulaBizRuleExecutor {
             // recalculated. Otherwise only the row in parameter is recalculated.
             if (headFieldExists) {
                 for (int i = 0; i < collection.size(); i++) {
-                    DynamicObject dy = (DynamicObject) collection.get(i);
+                    DynamicObject dy = collection.get(i);
                     for (String key : tableFields) {
                         formulaVars.put(currentKey[0] + "." + key, dy.get(key));
                     }
                     this.calcFormulaValue(parameter, currentKey, formulaVars, i);
                 }
             } else {
-                DynamicObject dy = (DynamicObject) collection.get(parameter.getRowIndex());
+                DynamicObject dy = collection.get(parameter.getRowIndex());
                 for (String key : tableFields) {
                     formulaVars.put(currentKey[0] + "." + key, dy.get(key));
                 }
@@ -145,7 +145,7 @@ public class TableFormulaBizRuleExecutor {
             if (collection.isEmpty()) {
                 return;
             }
-            DynamicObject dy = (DynamicObject) collection.get(parameter.getRowIndex());
+            DynamicObject dy = collection.get(parameter.getRowIndex());
             for (String key : tableFields) {
                 formulaVars.put(currentKey[0] + "." + key, dy.get(key));
             }

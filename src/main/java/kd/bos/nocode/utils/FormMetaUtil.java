@@ -94,16 +94,14 @@ public class FormMetaUtil {
      * 根据Id 获取 number
      */
     public static String getFormNumberById(String formId) {
-        String number = MetadataDao.getNumberById(formId);
-        return number;
+        return MetadataDao.getNumberById(formId);
     }
 
     /**
      * 根据 number 获取 Id
      */
     public static String getFormIdByNumber(String formNumber) {
-        String longIdByNumber = MetadataDao.getIdByNumber(formNumber, MetaCategory.Form);
-        return longIdByNumber;
+        return MetadataDao.getIdByNumber(formNumber, MetaCategory.Form);
     }
 
     /**
@@ -218,7 +216,6 @@ public class FormMetaUtil {
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bos_entitymeta", "number",
                 new QFilter(BIZAPP, "=", appId).toArray());
         // Returns an empty list when the app has no entities.
-        List<String> numbers = dynamicObjects.stream().map(e -> e.getString("number")).collect(Collectors.toList());
-        return numbers;
+        return dynamicObjects.stream().map(e -> e.getString("number")).collect(Collectors.toList());
     }
 }

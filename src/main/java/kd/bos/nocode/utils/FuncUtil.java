@@ -59,8 +59,7 @@ public class FuncUtil {
     }
 
     public static FunctionManage getNoCodeFuncLib() {
-        FunctionTypes functionTypes = getNoCodeFunctionType();
-        return FunctionManage.get(functionTypes);
+        return FunctionManage.get(getNoCodeFunctionType());
     }
 
     private static FunctionTypes loadNoCodeFunctionFromXml() {

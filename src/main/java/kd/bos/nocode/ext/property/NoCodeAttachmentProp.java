@@ -129,8 +129,7 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 			String selects = String.join(",", ATT_ID, ATT_UID);
 			DynamicObject[] attObjs = BusinessDataServiceHelper.load(ATT_ENTITYID, selects, filter.toArray());
 			HashMap<String, Long> data = new HashMap<>();
-			// data is still empty here, so values starts as an empty list.
-			ArrayList<Long> values = new ArrayList<>(data.values());
+			ArrayList<Long> values = new ArrayList<>();
 			for (DynamicObject attObj : attObjs) {
 				data.put(attObj.getString(ATT_UID), attObj.getLong(ATT_ID));
 				values.add(attObj.getLong(ATT_ID));
@@ -211,8 +210,7 @@ public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
 			attObj.set(ATT_CREATOR, RequestContext.get().getUserId());
 			allAttObjs.add(attObj);
 		}
-		DynamicObject[] attArrays = allAttObjs.toArray(new DynamicObject[0]);
-		SaveServiceHelper.save(attArrays);
+		SaveServiceHelper.save(allAttObjs.toArray(new DynamicObject[0]));
 		return ids;
 	}
 

@@ -154,7 +154,7 @@ public class NoCodeRefTableValidator extends SingleFieldValidator {
      */
     private boolean isFieldRequired() {
         boolean isRequired = false;
-        Object fieldRequiredDesigner = property.getCustomProperty("FieldRequired") == null? null:property.getCustomProperty("FieldRequired").toString();
+        String fieldRequiredDesigner = property.getCustomProperty("FieldRequired") == null? null:property.getCustomProperty("FieldRequired").toString();
         
         // 设计时必填直接返回
         if("3".equals(fieldRequiredDesigner)) {
@@ -168,12 +168,11 @@ public class NoCodeRefTableValidator extends SingleFieldValidator {
         }
 
         // 运行时页面缓存中的必填状态
-        String fieldRequired = (String)fieldRequiredDesigner;
         if ("6".equals(requiredMap.get(this.fieldKey))) {
             isRequired = false;
         } else if ("5".equals(requiredMap.get(this.fieldKey))) {
             isRequired = true;
-        } else if (StringUtils.isNotBlank(fieldRequired) && "2".equals(fieldRequired)) {
+        } else if ("2".equals(fieldRequiredDesigner)) {
             isRequired = true;
         }
         if (!isRequired) {

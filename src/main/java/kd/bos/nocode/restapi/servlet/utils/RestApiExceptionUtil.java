@@ -61,8 +61,7 @@ public class RestApiExceptionUtil {
             }
         }
 
-        String errMsg = ex.getMessage();
-        return errMsg;
+        return ex.getMessage();
     }
 
     public static String getExceptionStackInfo(Throwable ex) {
@@ -129,7 +128,7 @@ public class RestApiExceptionUtil {
             log.error("RestApi-" + errMsg, exception);
             httpCode = HttpStatus.BAD_REQUEST.getStatusCode();
             String errorCode = RestApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode();
-            result.fail(errMsg, String.valueOf(errorCode));
+            result.fail(errMsg, errorCode);
         }
 
         // A status of 400 or above already set on the response is left in place.
